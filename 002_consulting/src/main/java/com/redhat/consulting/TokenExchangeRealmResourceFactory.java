@@ -1,0 +1,42 @@
+package com.redhat.consulting;
+
+import java.util.List;
+
+import org.jboss.logging.Logger;
+import org.keycloak.Config;
+import org.keycloak.models.KeycloakSession;
+import org.keycloak.models.KeycloakSessionFactory;
+import org.keycloak.provider.ProviderConfigProperty;
+import org.keycloak.services.resource.RealmResourceProvider;
+import org.keycloak.services.resource.RealmResourceProviderFactory;
+
+public class TokenExchangeRealmResourceFactory implements RealmResourceProviderFactory {
+
+	protected static final Logger logger = Logger.getLogger(TokenExchangeRealmResourceFactory.class);
+	protected static List<ProviderConfigProperty> configMetadata = null;
+
+	private static final String PROVIDER_ID = "token-exchange";
+
+	@Override
+	public String getId() {
+		return PROVIDER_ID;
+	}
+
+	@Override
+	public RealmResourceProvider create(KeycloakSession session) {
+		return new TokenExchangeRealmResource(session);
+	}
+
+	@Override
+	public void init(Config.Scope config) {
+	}
+
+	@Override
+	public void postInit(KeycloakSessionFactory factory) {
+	}
+
+	@Override
+	public void close() {
+		logger.debug("closing: Token Exchange custom realm resource provider factory");
+	}
+}
