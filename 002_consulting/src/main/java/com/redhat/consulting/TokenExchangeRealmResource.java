@@ -25,6 +25,7 @@ import org.keycloak.models.RealmModel;
 import org.keycloak.models.UserModel;
 import org.keycloak.representations.AccessToken;
 import org.keycloak.services.ErrorResponseException;
+import org.keycloak.services.Urls;
 import org.keycloak.services.resource.RealmResourceProvider;
 
 public class TokenExchangeRealmResource implements RealmResourceProvider {
@@ -151,7 +152,8 @@ public class TokenExchangeRealmResource implements RealmResourceProvider {
 
 	private AccessToken verifyAccessToken(String accessToken) throws VerificationException {
 		@SuppressWarnings("deprecation")
-		TokenVerifier<AccessToken> verifier = TokenVerifier.create(accessToken, AccessToken.class).withDefaultChecks();
+		TokenVerifier<AccessToken> verifier = TokenVerifier.create(accessToken, AccessToken.class).withDefaultChecks()
+				.realmUrl(Urls.realmIssuer(this.session.getContext().getUri().getBaseUri(), this.session.getContext().getRealm().getName()));
 		String algorithm = verifier.getHeader().getAlgorithm().name();
 		SignatureProvider signatureProvider = this.session.getProvider(SignatureProvider.class, algorithm);
 		if (signatureProvider == null)

@@ -41,6 +41,7 @@ import org.keycloak.models.UserModel;
 import org.keycloak.models.utils.KeycloakModelUtils;
 import org.keycloak.representations.AccessToken;
 import org.keycloak.services.ErrorResponseException;
+import org.keycloak.services.Urls;
 
 public class GovBrDataService {
     protected final Logger logger = Logger.getLogger(GovBrDataService.class);
@@ -134,7 +135,8 @@ public class GovBrDataService {
     }
 
     public AccessToken parserAccessToken(String accessToken) throws VerificationException {
-        TokenVerifier<AccessToken> accessTokenVerifier = TokenVerifier.create(accessToken, AccessToken.class).withDefaultChecks();
+        TokenVerifier<AccessToken> accessTokenVerifier = TokenVerifier.create(accessToken, AccessToken.class).withDefaultChecks()
+                .realmUrl(Urls.realmIssuer(session.getContext().getUri().getBaseUri(), realm.getName()));
         String kid = accessTokenVerifier.getHeader().getKeyId();
         String algorithm = accessTokenVerifier.getHeader().getAlgorithm().name();
         SignatureProvider signatureProvider = session.getProvider(SignatureProvider.class, algorithm);

@@ -13,6 +13,7 @@ import java.util.stream.Stream;
 import org.jboss.logging.Logger;
 import org.keycloak.TokenVerifier;
 import org.keycloak.common.VerificationException;
+import org.keycloak.crypto.KeyUse;
 import org.keycloak.crypto.KeyWrapper;
 import org.keycloak.models.KeycloakSession;
 import org.keycloak.representations.JsonWebToken;
@@ -44,7 +45,7 @@ public class TokenChecker {
                 logger.info("is contain");
                 Stream<KeyWrapper> keysStream = session.keys().getKeysStream(session.getContext().getRealm());
                 logger.info("is contain");
-                publicKey = keysStream.findFirst().get().getPublicKey();
+                publicKey = keysStream.filter(key -> KeyUse.SIG.equals(key.getUse()) && key.getPublicKey() != null).findFirst().get().getPublicKey();
                 logger.info("publicKey: "+publicKey.toString());
             }
          

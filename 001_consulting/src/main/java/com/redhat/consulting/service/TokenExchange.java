@@ -157,7 +157,7 @@ public class TokenExchange {
 
         logger.info("jwt getToken" + jwt.getToken());
         try{
-          jwt.verify();
+          new GovBrDataService(session, IDPNAME).parserAccessToken(token);
         }catch (VerificationException e) {
           logger.info("33333434343");
           logger.error("[verifyToken]: "+e.getMessage());
