@@ -112,8 +112,8 @@ public class GovBrDataResource implements RealmResourceProvider {
                 
                 logger.info("Getting Token GOVBR");
                 token = govBrDataService.getToken(username, tokenIDP);
-                issToken = GovBrDataService.getURLGovBR();
             }
+            issToken = govBrDataService.getURLGovBR();
 
             logger.info("Get Level in GOVBR");
             String response = govBrDataService.getLevel(token, username, issToken);
@@ -160,8 +160,8 @@ public class GovBrDataResource implements RealmResourceProvider {
 
                 logger.info("Getting Token GOVBR");
                 token = govBrDataService.getToken(username, tokenIDP);
-                issToken = GovBrDataService.getURLGovBR();
             }
+            issToken = govBrDataService.getURLGovBR();
 
             logger.info("Get Company in GOVBR");
             String response = govBrDataService.getCompany(token, username, issToken);

@@ -1,9 +1,12 @@
 package com.redhat.consulting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.redhat.consulting.service.GovBrDataService;
+import com.redhat.consulting.service.TokenChecker;
 
 import java.util.List;
 import java.util.Map;
@@ -52,6 +55,28 @@ class GovBrDataResourceTest {
     }
 
     @Test
+    void sealWithATokenSignedWithAnotherKeyIsAnInvalidToken() throws Exception {
+        try (RealmFixture other = new RealmFixture()) {
+            ErrorResponseException error = assertThrows(ErrorResponseException.class,
+                    () -> resource().getSeal(fixture.request(other.token(n1Issuer))));
+
+            assertError(error, 401, "invalid_token");
+        }
+    }
+
+    @Test
+    void eachResourceKeepsTheSessionOfItsOwnRequest() throws Exception {
+        fixture.linkIdp(fixture.token(fixture.n2Issuer));
+        fixture.storedGovBrToken = fixture.token(fixture.govBrIssuer);
+        GovBrDataResource resource = resource();
+        try (RealmFixture other = new RealmFixture()) {
+            new GovBrDataResourceFactory().create(other.session);
+
+            assertEquals(200, resource.getSeal(fixture.request(fixture.token(n1Issuer))).getStatus());
+        }
+    }
+
+    @Test
     void levelWithViewUsersSendsTheStoredIdpTokenToTheApiOfTheGovbrIdp() {
         String n2Token = fixture.token(fixture.n2Issuer);
         fixture.linkIdp(n2Token);
@@ -63,12 +88,12 @@ class GovBrDataResourceTest {
     }
 
     @Test
-    void companyWithAGovBrTokenUsesItAsItIs() {
+    void companyWithAGovBrTokenUsesItAsItIsOnTheApiOfTheGovbrIdp() {
         String govBrToken = fixture.token(fixture.govBrIssuer);
 
         Map<String, Object> item = firstItem(resource().getCompany(fixture.request(govBrToken), null));
 
-        assertEquals("/realms/govbr/empresas/v2/empresas?filtrar-por-participante=12345678909", item.get("call"));
+        assertEquals("/realms/govbr/protocol/openid-connect/empresas/v2/empresas?filtrar-por-participante=12345678909", item.get("call"));
         assertEquals("Bearer " + govBrToken, item.get("authorization"));
     }
 
@@ -78,6 +103,15 @@ class GovBrDataResourceTest {
 
         assertEquals(200, response.getStatus());
         assertEquals("teste", response.getEntity());
+    }
+
+    @Test
+    void tokenCheckerAcceptsOnlyTheRealmsSignature() throws Exception {
+        TokenChecker tokenChecker = new TokenChecker(fixture.session);
+        try (RealmFixture other = new RealmFixture()) {
+            assertTrue(tokenChecker.verify(fixture.token(n1Issuer)));
+            assertFalse(tokenChecker.verify(other.token(n1Issuer)));
+        }
     }
 
     @Test

@@ -58,7 +58,12 @@ public class TokenExchangeRealmResource implements RealmResourceProvider {
 			if (tokenN1JWT == null)
 				throw new Exception("tokenNull");
 			
-			AccessToken tokenN1Parsed = verifyAccessToken(tokenN1JWT);
+			AccessToken tokenN1Parsed;
+			try {
+				tokenN1Parsed = verifyAccessToken(tokenN1JWT);
+			} catch (VerificationException e) {
+				throw new Exception("tokenNull");
+			}
 			logger.info("Getting user");
 			logger.info("1");
 			logger.info("2");
@@ -91,6 +96,8 @@ public class TokenExchangeRealmResource implements RealmResourceProvider {
 			logger.info("8");
 			String tokenN2JWT = (String) this.tokenExchangeService.converterResponse(userInN2.getToken()).get("access_token");
 			AccessToken tokenN2Parsed = this.tokenExchangeService.parserAccessToken(tokenN2JWT);
+			if (tokenN2Parsed == null)
+				throw new Exception("requestTokenN3");
 
 			logger.info("Getting URL IDP N3");
 			String urlBase = tokenN2Parsed.getIssuer();
@@ -99,6 +106,8 @@ public class TokenExchangeRealmResource implements RealmResourceProvider {
 			String tokenN3 ="";
 			try {
 				tokenN3 = this.tokenExchangeService.getTokenN3(urlBase, tokenN2JWT);
+				if (tokenN3 == null)
+					throw new Exception("requestTokenN3");
 			} catch (Exception e) {
 				throw new Exception("requestTokenN3");
 			}

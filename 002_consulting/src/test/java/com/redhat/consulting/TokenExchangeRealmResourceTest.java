@@ -59,9 +59,15 @@ class TokenExchangeRealmResourceTest {
     }
 
     @Test
-    void withoutATokenAnswersInvalidToken() {
+    void withoutAValidTokenAnswersInvalidToken() throws Exception {
         ErrorResponseException error = assertThrows(ErrorResponseException.class, () -> resource().tokenexchange(fixture.request(null)));
 
         GovBrDataResourceTest.assertError(error, 401, "invalid_token");
+        try (RealmFixture other = new RealmFixture()) {
+            error = assertThrows(ErrorResponseException.class,
+                    () -> resource().tokenexchange(fixture.request(other.token("http://localhost:8080/realms/spi"))));
+
+            GovBrDataResourceTest.assertError(error, 401, "invalid_token");
+        }
     }
 }

@@ -49,12 +49,12 @@ public class GovBrDataService {
     public static final String TOKEN_PREFIX = "Bearer ";
     private Set<String> rolesRequired = new HashSet<>(Arrays.asList("view-users"));
 
-    static KeycloakSession session;
-    static RealmModel realm;
-    static String IDPNAME;
+    KeycloakSession session;
+    RealmModel realm;
+    String IDPNAME;
 
     public GovBrDataService(KeycloakSession session, String idp_name) {
-        GovBrDataService.session = session;
+        this.session = session;
         logger.info("asdf idp_name: "+idp_name);
         realm = session.getContext().getRealm();
         IDPNAME = idp_name;
@@ -182,7 +182,7 @@ public class GovBrDataService {
 
     }
 
-    public static String getURLGovBR(){
+    public String getURLGovBR(){
         String urlGovBr = session.getContext().getRealm().getIdentityProviderByAlias("govbr").getConfig().get("tokenUrl");
         return urlGovBr.split("/tok")[0].replace("/sso", "/api");
     }
@@ -297,7 +297,7 @@ public class GovBrDataService {
         String description = "";
         Response.Status status = Response.Status.BAD_REQUEST;
 
-        switch(errorMessage) {
+        switch(errorMessage == null ? "" : errorMessage) {
             case "isNotAllowed":
                 error = "forbidden";
                 description = "Action not allowed";

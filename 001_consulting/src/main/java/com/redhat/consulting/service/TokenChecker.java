@@ -88,6 +88,7 @@ public class TokenChecker {
             logger.info("33333434343");
             e.getMessage();
             e.printStackTrace();
+            throw e;
         }
 
     }

@@ -27,9 +27,9 @@ import org.keycloak.representations.JsonWebToken;
 
 public class TokenExchange {
     protected final Logger logger = Logger.getLogger(TokenExchange.class);
-    static KeycloakSession session;
-    static RealmModel realm;
-    static String IDPNAME;
+    KeycloakSession session;
+    RealmModel realm;
+    String IDPNAME;
     public final static String TOKEN_PREFIX = "Bearer ";
 
     public TokenExchange(KeycloakSession session, String idp_name) {
@@ -161,7 +161,7 @@ public class TokenExchange {
         }catch (VerificationException e) {
           logger.info("33333434343");
           logger.error("[verifyToken]: "+e.getMessage());
-          throw e;
+          throw new VerificationException("tokenNull", e);
         }
     }
 

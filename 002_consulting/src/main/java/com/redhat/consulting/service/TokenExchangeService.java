@@ -95,6 +95,8 @@ public class TokenExchangeService {
 			get.addHeader(HttpHeaders.AUTHORIZATION, "Bearer " + tokenN2);
 			CloseableHttpResponse response = httpClient.execute(get);
 			logger.info("Finished request to getting token N3");
+			if (response.getStatusLine().getStatusCode() != 200)
+				return null;
 			String jsonResp = EntityUtils.toString(response.getEntity());
 			return jsonResp;
 		} catch (ParseException | IOException e) {

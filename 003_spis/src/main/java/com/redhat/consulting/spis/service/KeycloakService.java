@@ -226,10 +226,10 @@ public class KeycloakService {
 	private void verificarSeHaNovosPerfisParaAssociarGrupo(UsuarioDatabase usuarioDatabase, GrupoDatabase grupoDatabase,
 			GroupModel groupRHSSSO, RealmModel realm) {
 		List<PerfilDatabase> perfisConvertidos = new ArrayList<>();
-		// Each group role is converted with the clientId of its container. That id is resolved
-		// through realm.getClientById.
+		// Each group client role is converted with the clientId of its container, resolved
+		// through realm.getClientById; a realm role has no clientId.
 		for (RoleModel rolemodel : groupRHSSSO.getRoleMappingsStream().collect(Collectors.toList())) {
-			perfisConvertidos.add(usuarioDatabase.conveterRoleModelToPerfil(rolemodel, buscarClientByIdClientRHSSO(realm, rolemodel.getContainer().getId()).getClientId()));
+			perfisConvertidos.add(usuarioDatabase.conveterRoleModelToPerfil(rolemodel, rolemodel.isClientRole() ? buscarClientByIdClientRHSSO(realm, rolemodel.getContainer().getId()).getClientId() : null));
 		}
 		List<PerfilDatabase> perfisParaAssociarGrupo = grupoDatabase.getPerfis()
 				.stream()
@@ -273,9 +273,9 @@ public class KeycloakService {
 		
 		if(grupoDatabase.getPerfis().size() > 0 && groupRHSSSO.getRoleMappingsStream().collect(Collectors.toList()).size() > 0) {
 			// A mapping is removed when the database group has no role with the same name and
-			// container clientId.
+			// container clientId (none for a realm role).
 			List<RoleModel> perfisParaDesassociar = groupRHSSSO.getRoleMappingsStream()
-			.filter(role->!grupoDatabase.getPerfis().contains(new PerfilDatabase(role.getName(), buscarClientByIdClientRHSSO(realm, role.getContainer().getId()).getClientId())))
+			.filter(role->!grupoDatabase.getPerfis().contains(new PerfilDatabase(role.getName(), role.isClientRole() ? buscarClientByIdClientRHSSO(realm, role.getContainer().getId()).getClientId() : null)))
 			.collect(Collectors.toList());
 			
 			desassociarPerfisDoGrupo(groupRHSSSO, perfisParaDesassociar);

@@ -104,6 +104,21 @@ class SpisIdentityProviderMapperTest {
 	}
 
 	@Test
+	void perfilDeRealmJaConcedidoAoGrupoFica() throws SQLException {
+		RoleModel leitor = role("leitor", realm);
+		GroupModel gestores = group("gestores", leitor);
+		when(realm.getGroupsStream()).thenAnswer(invocation -> Stream.of(gestores));
+		when(user.getGroupsStream()).thenAnswer(invocation -> Stream.of(gestores));
+		grupoDoUsuario("gestores");
+		perfilDoGrupo("gestores", "leitor", null);
+
+		mapper.updateBrokeredUser(null, realm, user, null, context);
+
+		verify(gestores, never()).deleteRoleMapping(any());
+		verify(gestores, never()).grantRole(any());
+	}
+
+	@Test
 	void usuarioAusenteDaBaseFicaComoEsta() {
 		mapper.updateBrokeredUser(null, realm, user, null, context);
 
@@ -136,6 +151,7 @@ class SpisIdentityProviderMapperTest {
 		RoleModel role = mock(RoleModel.class);
 		when(role.getName()).thenReturn(name);
 		when(role.getContainer()).thenReturn(container);
+		when(role.isClientRole()).thenReturn(container instanceof ClientModel);
 		return role;
 	}
 
@@ -162,7 +178,7 @@ class SpisIdentityProviderMapperTest {
 	private static void perfilDoGrupo(String grupo, String perfil, String sistema) throws SQLException {
 		executar("INSERT INTO perfil (nome, sistema) VALUES (?, ?) ON CONFLICT DO NOTHING", perfil, sistema);
 		executar("INSERT INTO grupo_perfil SELECT g.id, p.id FROM grupo g, perfil p"
-				+ " WHERE g.nome = ? AND p.nome = ? AND p.sistema = ?", grupo, perfil, sistema);
+				+ " WHERE g.nome = ? AND p.nome = ? AND p.sistema IS NOT DISTINCT FROM ?", grupo, perfil, sistema);
 	}
 
 	private static void executar(String sql, Object... valores) throws SQLException {
