@@ -96,7 +96,7 @@ public class GovBrDataService {
                 return null;
             }
 
-            String accessToken = authorization.substring(7);
+            String accessToken = authorization.substring(TOKEN_PREFIX.length());
             if (!accessToken.isEmpty()) {
                 return accessToken;
             }

@@ -12,6 +12,7 @@ import java.util.Map;
 
 import javax.ws.rs.core.HttpHeaders;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -52,7 +53,7 @@ public class TokenExchangeService {
 				return null;
 			}
 			
-			String accessToken = authorization.substring(7);
+			String accessToken = authorization.substring(TOKEN_PREFIX.length());
 			
 			if (!accessToken.isEmpty()) {
 				return accessToken;
@@ -95,7 +96,7 @@ public class TokenExchangeService {
 			get.addHeader(HttpHeaders.AUTHORIZATION, "Bearer " + tokenN2);
 			CloseableHttpResponse response = httpClient.execute(get);
 			logger.info("Finished request to getting token N3");
-			if (response.getStatusLine().getStatusCode() != 200)
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 				return null;
 			String jsonResp = EntityUtils.toString(response.getEntity());
 			return jsonResp;
