@@ -46,8 +46,7 @@ public class GovBrDataResource implements RealmResourceProvider {
     @Produces(MediaType.APPLICATION_JSON + "; charset=utf-8")
     public Response getTokenN1(@Context HttpRequest httpRequest) throws Exception {
         String token = govBrDataService.getDataToken(httpRequest);
-        TokenChecker tokenChecker = new TokenChecker(session);
-        tokenChecker.verify(token);
+        new TokenChecker(session).verify(token);
         return Response.ok("teste").build();
     }
 

@@ -166,9 +166,8 @@ public class GovBrDataService {
     public List<Map<String, Object>> converterResponseArray(String data) throws Exception {
         try {
             ObjectMapper mapper = new ObjectMapper();
-            List<Map<String, Object>> obj = mapper.readValue(data, new TypeReference<List<Map<String, Object>>>() {
+            return mapper.readValue(data, new TypeReference<List<Map<String, Object>>>() {
             });
-            return obj;
         } catch (Exception e) {
             e.printStackTrace();
             throw new Exception("converter");
@@ -214,9 +213,7 @@ public class GovBrDataService {
             get.addHeader(HttpHeaders.AUTHORIZATION, "Bearer " + originalToken);
 
             CloseableHttpResponse response = httpClient.execute(get);
-            String jsonResp = EntityUtils.toString(response.getEntity());
-
-            return jsonResp;
+            return EntityUtils.toString(response.getEntity());
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
             throw new Exception("requestIDP");
@@ -244,9 +241,7 @@ public class GovBrDataService {
             get.addHeader(HttpHeaders.AUTHORIZATION, "Bearer " + originalToken);
 
             CloseableHttpResponse response = httpClient.execute(get);
-            String jsonResp = EntityUtils.toString(response.getEntity());
-
-            return jsonResp;
+            return EntityUtils.toString(response.getEntity());
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
             throw new Exception("requestIDP");
@@ -276,9 +271,7 @@ public class GovBrDataService {
             get.addHeader(HttpHeaders.AUTHORIZATION, "Bearer " + originalToken);
 
             CloseableHttpResponse response = httpClient.execute(get);
-            String jsonResp = EntityUtils.toString(response.getEntity());
-
-            return jsonResp;
+            return EntityUtils.toString(response.getEntity());
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
             throw new Exception("requestIDP");

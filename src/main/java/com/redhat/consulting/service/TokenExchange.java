@@ -111,8 +111,7 @@ public class TokenExchange {
         FederatedIdentityModel userInN2 = this.session.users().getFederatedIdentity(this.realm, user, this.IDPNAME);
         if ( userInN2 == null ) throw new Exception("idpNotFound");
         logger.info("Getting token IDP N2");
-        String tokenN2JWT = (String)converterResponse(userInN2.getToken()).get("access_token");
-        return tokenN2JWT;
+        return (String)converterResponse(userInN2.getToken()).get("access_token");
     }
 
     public String getTokenGovBr(String urlBase, String tokenN2) {
@@ -128,9 +127,7 @@ public class TokenExchange {
           // the response body carries the access token, so only its size is logged
           logger.info("jsonResp length: "+(jsonResp == null ? 0 : jsonResp.length()));
   
-          String tokenN2JWT = (String) converterResponse(jsonResp).get("access_token");
-
-          return tokenN2JWT;
+          return (String) converterResponse(jsonResp).get("access_token");
         } catch (ParseException | IOException e) {
           e.printStackTrace();
         }
@@ -139,9 +136,8 @@ public class TokenExchange {
 
     private Map<String,Object> converterResponse(String data) throws JsonMappingException, JsonProcessingException {
           try {
-              Map<String, Object> obj = GovBrDataService.mapper.readValue(data, new TypeReference<Map<String, Object>>() {
+              return GovBrDataService.mapper.readValue(data, new TypeReference<Map<String, Object>>() {
               });
-              return obj;
           } catch (Exception e) {
             e.printStackTrace();
           }

@@ -78,9 +78,8 @@ public class TokenExchangeService {
 
 	public Map<String, Object> converterResponse(String data) throws JsonMappingException, JsonProcessingException {
 		try {
-			Map<String, Object> obj = mapper.readValue(data, new TypeReference<Map<String, Object>>() {
+			return mapper.readValue(data, new TypeReference<Map<String, Object>>() {
 			});
-			return obj;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -98,8 +97,7 @@ public class TokenExchangeService {
 			logger.info("Finished request to getting token N3");
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 				return null;
-			String jsonResp = EntityUtils.toString(response.getEntity());
-			return jsonResp;
+			return EntityUtils.toString(response.getEntity());
 		} catch (ParseException | IOException e) {
 			e.printStackTrace();
 			return null;

@@ -79,11 +79,10 @@ public class KeycloakService {
 	private List<PerfilDatabase> verificarSeHaNovosPerfisParaAssociar(UsuarioDatabase usuarioDatabase,
 			List<RoleModel> perfisAssociadoAoUsuarioSSO, String client) {
 		List<PerfilDatabase> perfisConvertidos = usuarioDatabase.conveterRoleModelToPerfil(perfisAssociadoAoUsuarioSSO, client);
-		List<PerfilDatabase> perfisParaAssociar = usuarioDatabase.getPerfis()
+		return usuarioDatabase.getPerfis()
 				.stream()
 				.filter(perfil-> !perfisConvertidos.contains(perfil))
 				.collect(Collectors.toList());
-		return perfisParaAssociar;
 	}
 
 	private void verificarSeHouveRemocaoTodosPerfisBancoExterno(UserModel user, UsuarioDatabase usuarioDatabase,
@@ -316,11 +315,10 @@ public class KeycloakService {
 	private List<GrupoDatabase> verificarSeHaNovosGruposParaAssociar(UsuarioDatabase usuarioDatabase,
 			List<GroupModel> gruposAssociadoAoUsuarioSSO) {
 		List<GrupoDatabase> gruposConvertidos = usuarioDatabase.conveterGroupModelToGrupo(gruposAssociadoAoUsuarioSSO);
-		List<GrupoDatabase> gruposParaAssociar = usuarioDatabase.getGrupos()
+		return usuarioDatabase.getGrupos()
 				.stream()
 				.filter(grupo-> !gruposConvertidos.contains(grupo))
 				.collect(Collectors.toList());
-		return gruposParaAssociar;
 	}
 
 	private void associarGruposNovos(RealmModel realm, UserModel user, List<GrupoDatabase> gruposNovosParaAssociar) {
