@@ -67,7 +67,7 @@ public class TokenExchange {
           if ( issToken.contains(".idp.rj.gov.br") || issToken.contains("http://localhost") ){
               
               logger.info("Getting Token N2");
-              token = getTokenN1(userID);
+              token = getTokenN2(userID);
               accessTokenResume = govBrDataService.parserTokenResume(token);
               issToken = accessTokenResume.getIss();
               
@@ -104,7 +104,7 @@ public class TokenExchange {
         return token;
     }
 
-    public String getTokenN1(String userId) throws Exception {
+    public String getTokenN2(String userId) throws Exception {
         UserModel user = session.users().getUserById(realm,userId);
         if (user == null) throw new Exception("userNotFound");
         logger.info("Getting IDP N1 - "+this.IDPNAME);
@@ -162,7 +162,7 @@ public class TokenExchange {
     }
 
     
-    public JsonWebToken parserAccessToken2(String accessToken) throws VerificationException {
+    public JsonWebToken parserJsonWebToken(String accessToken) throws VerificationException {
         TokenVerifier<JsonWebToken> accessTokenVerifier = TokenVerifier.create(accessToken, JsonWebToken.class).withDefaultChecks();
         accessTokenVerifier.verify();
         JsonWebToken token = accessTokenVerifier.parse().getToken();
