@@ -116,13 +116,13 @@ public class GovBrDataService {
 
             String token = getDataToken(httpRequest);
             AccessToken tokenParsed = parserAccessToken(token);
-            Set<String> rules = tokenParsed.getResourceAccess().get("realm-management").getRoles();
+            Set<String> roles = tokenParsed.getResourceAccess().get("realm-management").getRoles();
 
             Boolean isAllowed = true;
 
             for (String roleRequired : rolesRequired) {
 
-                if (!rules.contains(roleRequired)) {
+                if (!roles.contains(roleRequired)) {
                     isAllowed = false;
                 }
             }
